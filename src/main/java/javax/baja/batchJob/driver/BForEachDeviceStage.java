@@ -341,7 +341,8 @@ public class BForEachDeviceStage extends BJobStage
       if (!op.deviceFailed(device))
       {
         BJobState deviceState = BJobState.running;
-        setDeviceState(device, deviceState);
+        if (getDeviceState(device) != BJobState.canceled)
+          setDeviceState(device, deviceState);
         getJob().log().message("batchJob", "ForEachDeviceStage.processingDevice", device.getDisplayName(null));
 
         BatchJobTask task = new BatchJobTask(this, service, device, op, steps, i);
@@ -354,7 +355,8 @@ public class BForEachDeviceStage extends BJobStage
                            {
                              if (ex != null)
                              {
-                               if(ex instanceof CancellationException)
+                               // runAsync hands on what the task threw wrapped in a CompletionException.
+                               if(ex.getCause() instanceof CancellationException)
                                {
                                  getJob().log().failed("batchJob","ForEachDeviceStage.jobTaskCancelled",ex.getCause());
                                  anyCanceled.set(true);
@@ -441,66 +443,15 @@ public class BForEachDeviceStage extends BJobStage
       {
         BJobState deviceState = BJobState.running;
 
-        setDeviceState(device, deviceState);
+        // A device canceled before its turn keeps that state, so its first step ends canceled.
+        if (getDeviceState(device) != BJobState.canceled)
+          setDeviceState(device, deviceState);
 
         getJob().log().message("batchJob", "ForEachDeviceStage.processingDevice", device.getDisplayName(null));
 
-        for (BDeviceJobStep step: steps)
-        {
-          BDeviceStepDetails stepDetails;
-          // The default-credential check runs per step, so a device can run a privileged step and
-          // then fail on the next, unprivileged one.
-          if (canPassDefaultCheck(device, step))
-            stepDetails = step.run(service, device, op);
-          else
-          {
-            // Mirrors makeDetails, so a failed check still shows up as a hidden child of the step.
-            stepDetails = new BDeviceStepDetails(device, step);
-
-            step.add(SlotPath.escape(device.getName()), stepDetails, 4);
-
-            stepDetails.failed("batchJob","ForEachDeviceStage.fail.defaultCheck");
-            stepDetails.complete(BJobState.failed);
-          }
-          deviceState = stepDetails.getState();
-
-          // The first failed step stops the remaining steps for this device. Marking the device
-          // failed in the op makes later passes over this op skip it.
-          if (deviceState == BJobState.failed)
-          {
-            stepComplete(service, stepDetails, op);
-            op.setDeviceFailed(device);
-            anyFailed = true;
-            break;
-          }
-          else if (deviceState == BJobState.canceled || deviceState == BJobState.canceling)
-          {
-            if (deviceState == BJobState.canceling)
-            {
-              //nothing else runs for this device,
-              //so canceling ends as canceled.
-              deviceState = BJobState.canceled;
-              stepDetails.setState(deviceState);
-            }
-
-            // The device is marked failed before stepComplete, so any step callback sees it as
-            // already excluded.
-            op.setDeviceFailed(device);
-
-            stepComplete(service, stepDetails, op);
-            anyCanceled = true;
-            break;
-          }
-          else
-          {
-            // Every step that produced details gets stepComplete, whatever its outcome.
-            stepComplete(service, stepDetails, op);
-          }
-        }
-
-        // The device ends with the state of its last step to run: success when all passed,
-        // otherwise the failing or canceling step's state.
-        setDeviceState(device, deviceState);
+        deviceState = processDevice(service, op, steps, device);
+        anyFailed |= deviceState == BJobState.failed;
+        anyCanceled |= deviceState == BJobState.canceled;
       }
     }
 
@@ -527,6 +478,72 @@ public class BForEachDeviceStage extends BJobStage
     else
       return BJobState.success;
 
+  }
+
+  /**
+   * Run the steps on one device, in order, until one fails or is canceled, and return the state
+   * the device ends in. The sequential and the parallel path both process each device here.
+   */
+  public BJobState processDevice(BBatchJobService service, DeviceNetworkJobOp op,
+                                 BDeviceJobStep[] steps, BDevice device)
+  {
+    BJobState deviceState = BJobState.running;
+
+    for (BDeviceJobStep step: steps)
+    {
+      BDeviceStepDetails stepDetails;
+      // The default-credential check runs per step, so a device can run a privileged step and
+      // then fail on the next, unprivileged one.
+      if (canPassDefaultCheck(device, step))
+        stepDetails = step.run(service, device, op);
+      else
+      {
+        // Mirrors makeDetails, so a failed check still shows up as a hidden child of the step.
+        stepDetails = new BDeviceStepDetails(device, step);
+
+        step.add(SlotPath.escape(device.getName()), stepDetails, 4);
+
+        stepDetails.failed("batchJob","ForEachDeviceStage.fail.defaultCheck");
+        stepDetails.complete(BJobState.failed);
+      }
+      deviceState = stepDetails.getState();
+
+      // The first failed step stops the remaining steps for this device. Marking the device
+      // failed in the op makes later passes over this op skip it.
+      if (deviceState == BJobState.failed)
+      {
+        stepComplete(service, stepDetails, op);
+        op.setDeviceFailed(device);
+        break;
+      }
+      else if (deviceState == BJobState.canceled || deviceState == BJobState.canceling)
+      {
+        if (deviceState == BJobState.canceling)
+        {
+          //nothing else runs for this device,
+          //so canceling ends as canceled.
+          deviceState = BJobState.canceled;
+          stepDetails.setState(deviceState);
+        }
+
+        // The device is marked failed before stepComplete, so any step callback sees it as
+        // already excluded.
+        op.setDeviceFailed(device);
+
+        stepComplete(service, stepDetails, op);
+        break;
+      }
+      else
+      {
+        // Every step that produced details gets stepComplete, whatever its outcome.
+        stepComplete(service, stepDetails, op);
+      }
+    }
+
+    // The device ends with the state of its last step to run: success when all passed,
+    // otherwise the failing or canceling step's state.
+    setDeviceState(device, deviceState);
+    return deviceState;
   }
 
 ////////////////////////////////////////////////////////////////
@@ -579,7 +596,7 @@ public class BForEachDeviceStage extends BJobStage
 
       // A step merges only into the last step kept. For example, for A, B, C, D where A accepts B
       // and C but not D, the result is [A, D].
-      if ((combineWith != null) && (combineWith.canCombine(step)) && step.canCombine(step))
+      if ((combineWith != null) && (combineWith.canCombine(step)) && step.canCombine(combineWith))
       {
         combineWith.combine(step);
       }
