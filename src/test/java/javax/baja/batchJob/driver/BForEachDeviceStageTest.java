@@ -46,6 +46,7 @@ public class BForEachDeviceStageTest
   {
     final List<String> ran = new CopyOnWriteArrayList<>();
     final List<String> completed = new CopyOnWriteArrayList<>();
+    final List<String> failedInOp = new ArrayList<>();
     final List<BDeviceJobStep> combined = new ArrayList<>();
     final Set<BDeviceJobStep> accepts = new HashSet<>();
     final CountDownLatch started = new CountDownLatch(1);
@@ -97,7 +98,13 @@ public class BForEachDeviceStageTest
     }
 
     @Override
-    public void deviceNetworkJobComplete(DeviceNetworkJobOp op) { networkCompletes++; }
+    public void deviceNetworkJobComplete(DeviceNetworkJobOp op)
+    {
+      networkCompletes++;
+      for (BDevice device : getForEachDeviceStage().getDevices())
+        if (op.deviceFailed(device))
+          failedInOp.add(device.getName());
+    }
   }
 
   public static class PrivilegedStep extends TestStep implements BIPrivilegedDeviceJobStep
@@ -221,7 +228,7 @@ public class BForEachDeviceStageTest
     assertEquals(BJobState.failed, job.getJobState());
     assertEquals("a=success b=failed c=success", deviceStates());
     assertEquals(Arrays.asList("a", "c"), s2.ran);
-    assertEquals(1, s2.networkCompletes);
+    assertEquals(Arrays.asList("b"), s2.failedInOp);
     String file = Paths.get("batchJob", "" + job.getStartTime(), "step", "b.log").toString();
     assertEquals(Arrays.asList("failed: Step failed: java.lang.Exception: boom"), Files.readAllLines(Paths.get(file)));
     assertEquals(Arrays.asList("Step step on b ended failed [" + file + "]"), alerts);
@@ -339,20 +346,21 @@ public class BForEachDeviceStageTest
   {
     addDevices("done", "busy", "later");
     TestStep step = addStep(new TestStep());
+    step.failOn = "done";
     step.waitOn = "busy";
     Thread run = runInBackground();
     step.started.await();
 
     for (String id : Arrays.asList("done", "busy", "later"))
       stage.cancelDevice(BString.make(id));
-    assertEquals("done=success busy=canceling later=canceled", deviceStates());
+    assertEquals("done=failed busy=canceling later=canceled", deviceStates());
     step.release.countDown();
     run.join();
 
-    assertEquals(BJobState.canceled, job.getJobState());
-    assertEquals("done=success busy=canceled later=canceled", deviceStates());
+    assertEquals("a failure outranks a cancel", BJobState.failed, job.getJobState());
+    assertEquals("done=failed busy=canceled later=canceled", deviceStates());
     assertEquals(Arrays.asList("done", "busy"), step.ran);
-    assertEquals("busy=canceled done=success later=canceled", records(step));
+    assertEquals("busy=canceled done=failed later=canceled", records(step));
     stage.cancelDevice(BString.make("other"));
     assertEquals("the job has ended", BJobState.unknown, stage.getDeviceState(BString.make("other")));
   }
@@ -379,6 +387,7 @@ public class BForEachDeviceStageTest
   @Test(timeout = 10000)
   public void cancelJobCancelsEveryStepStillToRun() throws Exception
   {
+    job.setAlertOnStepFailure(true);
     addDevices("a", "b");
     TestStep s1 = addStep(new TestStep());
     TestStep s2 = addStep(new TestStep());
@@ -395,6 +404,7 @@ public class BForEachDeviceStageTest
     assertEquals("a=canceled b=canceled", records(s1));
     assertEquals(Arrays.asList("a"), s1.ran);
     assertEquals(Arrays.asList(), s2.ran);
+    assertTrue(alerts.get(0).startsWith("Step step on a ended canceled"));
   }
 
   @Test
