@@ -594,8 +594,9 @@ public class BForEachDeviceStage extends BJobStage
     {
       BDeviceJobStep step = (BDeviceJobStep)c.get();
 
-      // A step merges only into the last step kept. For example, for A, B, C, D where A accepts B
-      // and C but not D, the result is [A, D].
+      // A step merges only into the last step kept, and only when the two accept each other. For
+      // example, for A, B, C, D where A and B, and A and C, accept each other but A and D do not,
+      // the result is [A, D].
       if ((combineWith != null) && (combineWith.canCombine(step)) && step.canCombine(combineWith))
       {
         combineWith.combine(step);
