@@ -340,9 +340,8 @@ public class BForEachDeviceStage extends BJobStage
       // unchanged.
       if (!op.deviceFailed(device))
       {
-        BJobState deviceState = BJobState.running;
         if (getDeviceState(device) != BJobState.canceled)
-          setDeviceState(device, deviceState);
+          setDeviceState(device, BJobState.running);
         getJob().log().message("batchJob", "ForEachDeviceStage.processingDevice", device.getDisplayName(null));
 
         BatchJobTask task = new BatchJobTask(this, service, device, op, steps, i);
@@ -380,7 +379,9 @@ public class BForEachDeviceStage extends BJobStage
     {
       // handle runs once, after every device future has finished, whether or not any failed.
       // Failed outranks canceled, which outranks success.
-      BJobState allTasksFutureResult = CompletableFuture
+      // join blocks the stage's thread until all device tasks and the completion callbacks are
+      // done.
+      return CompletableFuture
         .allOf(futures)
         .handle((ok, ex) ->
                 {
@@ -410,9 +411,6 @@ public class BForEachDeviceStage extends BJobStage
                     return BJobState.success;
                 }
         ).join();
-      // join blocks the stage's thread until all device tasks and the completion callbacks are
-      // done.
-      return allTasksFutureResult;
     }
     catch (Exception e)
     {
@@ -441,15 +439,13 @@ public class BForEachDeviceStage extends BJobStage
     {
       if (!op.deviceFailed(device))
       {
-        BJobState deviceState = BJobState.running;
-
         // A device canceled before its turn keeps that state, so its first step ends canceled.
         if (getDeviceState(device) != BJobState.canceled)
-          setDeviceState(device, deviceState);
+          setDeviceState(device, BJobState.running);
 
         getJob().log().message("batchJob", "ForEachDeviceStage.processingDevice", device.getDisplayName(null));
 
-        deviceState = processDevice(service, op, steps, device);
+        BJobState deviceState = processDevice(service, op, steps, device);
         anyFailed |= deviceState == BJobState.failed;
         anyCanceled |= deviceState == BJobState.canceled;
       }
